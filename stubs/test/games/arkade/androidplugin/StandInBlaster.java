@@ -34,6 +34,8 @@ public class StandInBlaster {
     final BluetoothDevice device;
     /** When false the blaster refuses RX notifications. */
     public boolean allowsNotifications = true;
+    /** When false the blaster offers another service in place of UART. */
+    public boolean offersUart = true;
     /** When false the blaster leaves keep-alive packets unanswered. */
     public boolean answersKeepAlive = true;
     /** Each write to TX, as upper-case hex. */
@@ -62,7 +64,7 @@ public class StandInBlaster {
         this.gatt = gatt;
         ShadowBluetoothGatt link = shadowOf(gatt);
         plugin = link.getGattCallback();
-        BluetoothGattService uart = new BluetoothGattService(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"), 0);
+        BluetoothGattService uart = new BluetoothGattService(UUID.fromString(offersUart ? "6E400001-B5A3-F393-E0A9-E50E24DCCA9E" : "0000180F-0000-1000-8000-00805F9B34FB"), 0);
         uart.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         rx = new BluetoothGattCharacteristic(UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E"),

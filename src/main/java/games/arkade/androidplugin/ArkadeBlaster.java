@@ -23,6 +23,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -30,8 +31,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -334,8 +333,8 @@ public class ArkadeBlaster {
                 if (!bypassTimerEnabled) {
                     // Runs once, 3 s after the first Arkade device is seen. If the stored ID has
                     // not matched by then, it restarts the scan accepting any Arkade device. It
-                    // runs on the Timer's own thread.
-                    new Timer().schedule(new TimerTask() {
+                    // runs on the main thread, where scan results arrive, so the two never overlap.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -368,9 +367,10 @@ public class ArkadeBlaster {
                     bypassPairedDevice = true;
                 }
 
-                // Match when the name is the stored device or when bypass is set. The first match
-                // stops the scan and ignores further results because deviceFound is set.
-                if (result.getDevice().getName().equals("ARKADE_" + arkadeID) || bypassPairedDevice) {
+                // Match when the name's ID, cut as it is stored below, is the stored ID or when
+                // bypass is set. The first match stops the scan and ignores further results
+                // because deviceFound is set.
+                if (result.getDevice().getName().substring(7, Math.min(17, result.getDevice().getName().length())).equals(arkadeID) || bypassPairedDevice) {
 
                     if (bypassTimerEnabled) {
                         bypassTimerEnabled = false;
@@ -453,6 +453,11 @@ public class ArkadeBlaster {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            // Without the UART service the link is dropped; the disconnect callback rescans.
+            if (status != BluetoothGatt.GATT_SUCCESS || bleGatt.getService(UART_UUID) == null) {
+                bleGatt.disconnect();
+                return;
+            }
 
             BluetoothGattCharacteristic notifyCharacteristic = bleGatt.getService(UART_UUID).getCharacteristic(RX_UUID);
             BluetoothGattDescriptor config = notifyCharacteristic.getDescriptor(ENABLE_NOTIFICATION_UUID);
@@ -467,8 +472,9 @@ public class ArkadeBlaster {
                     Log.d(Tag, "Subscribed to RX");
                 }
 
+                boolean priorityRequested = bleGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 if (logsEnabled) {
-                    Log.d(Tag, "Connection Priority Requested High :: " + bleGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH));
+                    Log.d(Tag, "Connection Priority Requested High :: " + priorityRequested);
                 }
 
                 // Set before writeCharacteristic is assigned below, so writes are briefly possible
@@ -577,8 +583,8 @@ public class ArkadeBlaster {
                     writeData(isAliveData);
                     isAliveTimeOutCount++;
                     // Each tick adds one and every 'B' reply resets the count. Four unanswered
-                    // pings, about 4 s, report a disconnect. Only the flag and Unity are updated
-                    // here; the GATT stays open.
+                    // pings, about 4 s, report a disconnect and drop the GATT; its disconnect
+                    // callback closes it and, with autoScan, rescans.
                     if (isAliveTimeOutCount > 3) {
                         isAliveTimeOutCount = 0;
                         deviceConnected = false;
@@ -586,6 +592,7 @@ public class ArkadeBlaster {
                         if (logsEnabled) {
                             Log.d(Tag, "Disconnected based on isAwake");
                         }
+                        bleGatt.disconnect();
                     }
                 } catch (Exception ex) {
                     Log.e(Tag, ex.getMessage());

@@ -108,15 +108,15 @@ public class ArkadeBlasterTest {
     }
 
     @Test
-    public void takesAnotherBlasterThreeSecondsAfterTheFirstIsSeen() throws InterruptedException {
+    public void takesAnotherBlasterThreeSecondsAfterTheFirstIsSeen() {
         storeId("AAA");
         start();
         StandInBlaster other = advertise("ARKADE_BBB");
-        Thread.sleep(1500);
+        Example.wait(2);
         other.advertise();
         assertNull(other.gatt);
 
-        Thread.sleep(2500);
+        Example.wait(1);
         other.advertise();
         Example.wait(0);
         assertNotNull(other.gatt);
@@ -165,6 +165,8 @@ public class ArkadeBlasterTest {
         Example.wait(1);
         assertEquals(List.of("Game.OnDeviceConnected(p)", "Game.OnDeviceDisconnected(p)"), unity());
         assertFalse(plugin.sendCommand("A1B2"));
+        assertTrue(shadowOf(blaster.gatt).isClosed());
+        assertTrue(scanning());
     }
 
     @Test
@@ -189,6 +191,14 @@ public class ArkadeBlasterTest {
 
         assertTrue(unity().isEmpty());
         assertTrue(shadowOf(blaster.gatt).isClosed());
+        assertTrue(scanning());
+
+        StandInBlaster withoutUart = new StandInBlaster("ARKADE_AB12");
+        withoutUart.offersUart = false;
+        withoutUart.advertise();
+        Example.wait(0);
+        assertTrue(unity().isEmpty());
+        assertTrue(shadowOf(withoutUart.gatt).isClosed());
         assertTrue(scanning());
     }
 

@@ -47,7 +47,7 @@ public class Example {
     }
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() {
         ShadowLog.stream = System.out;
         Activity activity = unityActivity();
         StandInBlaster blaster = new StandInBlaster("ARKADE_0123456789XY");
@@ -69,7 +69,7 @@ public class Example {
         say("the link drops; another blaster is passed over until 3 s after it was first seen");
         blaster.dropLink();
         other.advertise();
-        Thread.sleep(3500);
+        wait(3);
         other.advertise();
         wait(0);
 
