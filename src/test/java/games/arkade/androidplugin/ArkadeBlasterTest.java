@@ -184,22 +184,18 @@ public class ArkadeBlasterTest {
     @Test
     public void failedSubscriptionDisconnectsAndRescans() {
         start();
-        StandInBlaster blaster = new StandInBlaster("ARKADE_AB12");
-        blaster.allowsNotifications = false;
-        blaster.advertise();
-        Example.wait(0);
-
-        assertTrue(unity().isEmpty());
-        assertTrue(shadowOf(blaster.gatt).isClosed());
-        assertTrue(scanning());
-
+        StandInBlaster refusing = new StandInBlaster("ARKADE_AB12");
+        refusing.allowsNotifications = false;
         StandInBlaster withoutUart = new StandInBlaster("ARKADE_AB12");
         withoutUart.offersUart = false;
-        withoutUart.advertise();
-        Example.wait(0);
-        assertTrue(unity().isEmpty());
-        assertTrue(shadowOf(withoutUart.gatt).isClosed());
-        assertTrue(scanning());
+        for (StandInBlaster blaster : List.of(refusing, withoutUart)) {
+            blaster.advertise();
+            Example.wait(0);
+
+            assertTrue(unity().isEmpty());
+            assertTrue(shadowOf(blaster.gatt).isClosed());
+            assertTrue(scanning());
+        }
     }
 
     @Test
