@@ -134,7 +134,7 @@ public class ArkadeBlaster {
 
         // Must precede bleIsAlive.run(): that can call startScanning, which reads
         // storedPreferences.
-        storedPreferences = getActivity().getSharedPreferences(preferenceName, android.content.Context.MODE_PRIVATE);
+        storedPreferences = getActivity().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 
         bleIsAlive.run();
 
@@ -393,13 +393,13 @@ public class ArkadeBlaster {
                     bypassPairedDevice = false;
 
                     if (logsEnabled) {
-                        Log.d(Tag, "onLEScan::  Discovered " + result.getDevice().getName().toString());
+                        Log.d(Tag, "onLEScan::  Discovered " + result.getDevice().getName());
                     }
 
                     arkadeBlaster = result.getDevice();
                     // autoConnect is false, so this is a direct connect attempt. Results arrive in
                     // gattCallback.
-                    bleGatt = arkadeBlaster.connectGatt(ArkadeBlaster.getActivity().getBaseContext(), false, gattCallback);
+                    bleGatt = arkadeBlaster.connectGatt(getActivity().getBaseContext(), false, gattCallback);
                     deviceFound = true;
                 }
             } else {
