@@ -127,7 +127,7 @@ public class ArkadeBlaster {
         }
 
         if (!isLocationEnabled()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showLocationDialog();
             }
         }
@@ -138,7 +138,7 @@ public class ArkadeBlaster {
 
         bleIsAlive.run();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs location access");
@@ -518,7 +518,7 @@ public class ArkadeBlaster {
 
         // Below API 23, location being off does not block scanning.
         if (!isLocationEnabled()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showLocationDialog();
                 Log.e(Tag, "startScanning::Location not Enabled");
                 return false;
@@ -570,7 +570,7 @@ public class ArkadeBlaster {
             // Starts the first scan only once. Later scans come from the disconnect and
             // failed-subscribe paths. Below API 23 this never starts a scan.
             if (!deviceConnected && !scanInProgress && autoScan && firstRun) {
-                if (Build.VERSION.SDK_INT >= 23 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         getActivity().checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     startScanning();
                     firstRun = false;
