@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** One test a job of ../shared/JOBS.md, then the rules those jobs rest on. */
+/** One test a job, then the rules those jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ArkadeBlasterTest {
 

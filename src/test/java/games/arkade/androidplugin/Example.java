@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: does Unity's part under Robolectric and prints every log line, Unity's messages
+ * Does Unity's part under Robolectric and prints every log line, Unity's messages
  * included. Run it with {@code mvn -q test -Dtest=Example}; it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
