@@ -361,16 +361,21 @@ public class ArkadeBlaster {
                     bypassTimerEnabled = true;
                 }
 
-                // With nothing stored, getString returns null and the name test below would
-                // compare against "ARKADE_null", so any Arkade device is accepted instead.
+                // With nothing stored, getString returns null and the ID test below would never
+                // match, so any Arkade device is accepted instead.
                 if (arkadeID == null) {
                     bypassPairedDevice = true;
                 }
 
-                // Match when the name's ID, cut as it is stored below, is the stored ID or when
-                // bypass is set. The first match stops the scan and ignores further results
-                // because deviceFound is set.
-                if (result.getDevice().getName().substring(7, Math.min(17, result.getDevice().getName().length())).equals(arkadeID) || bypassPairedDevice) {
+                String deviceName = result.getDevice().getName();
+                // "ARKADE_" is 7 characters, so this keeps at most the next 10 characters as
+                // the ID. For example, "ARKADE_0123456789XY" is stored as "0123456789" and
+                // "ARKADE_AB12" as "AB12".
+                String deviceId = deviceName.substring(7, Math.min(17, deviceName.length()));
+
+                // Match when the name's ID is the stored ID or when bypass is set. The first match
+                // stops the scan and ignores further results because deviceFound is set.
+                if (deviceId.equals(arkadeID) || bypassPairedDevice) {
 
                     if (bypassTimerEnabled) {
                         bypassTimerEnabled = false;
@@ -383,11 +388,7 @@ public class ArkadeBlaster {
 
                     // Seems like One of Arkade Blaster is connected
                     // We Filter with Saved preference and if any match , we auto connect to it.
-                    String deviceName = result.getDevice().getName();
-                    // "ARKADE_" is 7 characters, so this keeps at most the next 10 characters as
-                    // the ID. For example, "ARKADE_0123456789XY" is stored as "0123456789" and
-                    // "ARKADE_AB12" as "AB12".
-                    arkadeID = deviceName.substring(7, Math.min(17, deviceName.length()));
+                    arkadeID = deviceId;
                     savePreferenceData(arkadeID);
 
                     bypassPairedDevice = false;
